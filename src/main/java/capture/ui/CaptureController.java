@@ -1,0 +1,52 @@
+package capture.ui;
+
+import ai.alredor.capture.sdk.screenshot.RecordingIdentifierService;
+import ai.alredor.capture.sdk.screenshot.ScreenCaptureService;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import app.core.ApplicationHolder;
+import app.capture.internal.SdkPreferences;
+
+/**
+ * Ties the issue intent and form to the screen-capture result for one session.
+ */
+public class CaptureController {
+    public final Intent intent;
+    public final IssueFormBinder formView;
+    public final Application context;
+    public final String sessionId;
+    public SdkPreferences uploader;
+    public String attachmentFile;
+    public String captureType;
+    public final CaptureListener listener;
+    public boolean uploading = false;
+
+    public CaptureController(Intent i, String uuid, IssueFormBinder form, CaptureListener listener) {
+        context = ApplicationHolder.getInstance().getApplication();
+        intent = i;
+        sessionId = uuid;
+        formView = form;
+        this.listener = listener;
+    }
+
+    public final void startCapture() {
+        // The receiver detaches itself after the first result, so only one attachment is taken per
+        // startCapture call.
+        ScreenCaptureService.attachActionReceiver((values, closeScreen, type) -> {
+            intent.putExtra("attachmentFile", values);
+            attachmentFile = values;
+            captureType = type;
+            // The empty type makes showPreview treat the file as video.
+            formView.showPreview(attachmentFile, View.VISIBLE, View.VISIBLE, "");
+            ScreenCaptureService.detachActionReceiver();
+        });
+
+        // Services are stopped right after attaching the receiver; the result is expected from
+        // that stop.
+        context.stopService(ScreenCaptureService.createStopIntent());
+        context.stopService(new Intent(ApplicationHolder.instance.application, RecordingIdentifierService.class));
+    }
+}

@@ -1,0 +1,84 @@
+package capture.ui;
+
+import ai.alredor.capture.sdk.screenshot.ImageReceiver;
+import ai.alredor.capture.sdk.screenshot.ScreenCaptureService;
+import ai.alredor.capture.sdk.screenshot.ScreenshotService;
+import ai.alredor.capture.sdk.ui.IssueActivity;
+import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+
+import app.core.ApplicationHolder;
+import app.capture.internal.SdkPreferences;
+
+import java.util.Date;
+
+/**
+ * Receives screenshot and recording results and closes the widget screen afterwards.
+ */
+public class ScreenshotController {
+    public final AlredorWidgetContract widgetContract;
+    public String attachmentPath;
+    public String status;
+    public String type;
+    public Date timestamp;
+
+    public final Application context;
+    /**
+     * Never assigned here; callers must set it before anything uses it.
+     */
+    public SdkPreferences captureHelper;
+
+    public ScreenshotController(AlredorWidgetContract contract) {
+        this.status = "";
+        this.attachmentPath = "";
+        context = ApplicationHolder.getInstance().getApplication();
+        widgetContract = contract;
+    }
+
+    private void onRecordingFinished(String fileName, boolean state, String captureType) {
+        this.attachmentPath = fileName;
+        // Only a true state ends the flow; otherwise just the path is remembered for later
+        // preview.
+        if (state) {
+            stopScreenshotService();
+            AlredorWidgetScreen.launched = false;
+            ((AlredorWidgetScreen) widgetContract).finish();
+        }
+    }
+
+    private void onScreenshotTaken(Bitmap bitmap, String fileName, String captureType) {
+        this.attachmentPath = fileName;
+        IssueActivity.start(fileName, "capture_issue", captureType);
+        stopScreenshotService();
+        // Unregisters the singleton registered in registerCaptureReceiver, so each registration
+        // must be paired with one screenshot.
+        ApplicationHolder.instance.application.unregisterReceiver(ImageReceiver.getInstance());
+        AlredorWidgetScreen.launched = false;
+        ((AlredorWidgetScreen) widgetContract).finish();
+    }
+
+    public void stopScreenshotService() {
+        Intent intent = new Intent(context, ScreenshotService.class);
+        // The service is stopped through an extra on startService rather than stopService.
+        intent.putExtra("ACTION", "STOP");
+        context.startService(intent);
+    }
+
+    public void registerCaptureReceiver() {
+        ImageReceiver.ImageListener listener = this::onScreenshotTaken;
+        // Called for its side effect of creating the singleton before its instance field is used.
+        ImageReceiver.getInstance();
+        ImageReceiver.instance.listener = listener;
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("ACTION_RECEIVER");
+        ApplicationHolder.instance.application.registerReceiver(ImageReceiver.instance, intentFilter);
+    }
+
+    public void startCaptureService() {
+        ScreenCaptureService.attachActionReceiver(this::onRecordingFinished);
+    }
+}
