@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import app.core.ApplicationHolder;
-import internal.StringHelper;
+import app.capture.internal.StringUtils;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -119,7 +119,7 @@ public class RecordingFileManager {
                 this.fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             }
         } catch (Exception e) {
-            Log.e("FileLocationManager", StringHelper.isEmpty(e.getMessage()) ? "Exception message is empty" : e.getMessage(), e);
+            Log.e("FileLocationManager", StringUtils.isNullOrBlank(e.getMessage()) ? "Exception message is empty" : e.getMessage(), e);
         }
     }
 

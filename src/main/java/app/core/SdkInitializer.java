@@ -115,7 +115,7 @@ public class SdkInitializer {
                     final DeviceInfoCollector deviceInfoCollector = new DeviceInfoCollector();
                     deviceInfoCollector.collectDeviceInfo();
                     String deviceDate = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss (z)", Locale.getDefault()).format(new Date());
-                    String summary = "Application Crash - " + IssueModelHolder.getIssue().getAppName() + " - " + deviceDate;
+                    String summary = "Application Crash - " + IssueModelHolder.getInstance().getAppName() + " - " + deviceDate;
 
                     final String fileName = "crashFile.txt";
                     String filePath = null;
@@ -140,7 +140,7 @@ public class SdkInitializer {
                     final IssueContent card = new IssueContent(
                             null,
                             filePath, summary,
-                            "Application Crash - " + IssueModelHolder.getIssue().getAppName(),
+                            "Application Crash - " + IssueModelHolder.getInstance().getAppName(),
                             "crash_issue"
                     );
                     uploader.submitIssue(card, deviceInfoCollector);

@@ -21,13 +21,14 @@ public class CaptureController {
     public SdkPreferences uploader;
     public String attachmentFile;
     public String captureType;
+    public String attachmentId;
     public final CaptureListener listener;
     public boolean uploading = false;
 
     public CaptureController(Intent i, String uuid, IssueFormBinder form, CaptureListener listener) {
         context = ApplicationHolder.getInstance().getApplication();
         intent = i;
-        sessionId = uuid;
+        sessionId = captureType = uuid;
         formView = form;
         this.listener = listener;
     }
@@ -38,7 +39,7 @@ public class CaptureController {
         ScreenCaptureService.attachActionReceiver((values, closeScreen, type) -> {
             intent.putExtra("attachmentFile", values);
             attachmentFile = values;
-            captureType = type;
+            attachmentId = type;
             // The empty type makes showPreview treat the file as video.
             formView.showPreview(attachmentFile, View.VISIBLE, View.VISIBLE, "");
             ScreenCaptureService.detachActionReceiver();

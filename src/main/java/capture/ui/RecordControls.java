@@ -46,8 +46,8 @@ public class RecordControls {
     }
 
     private void onCancelClick(View view) {
-        // captureHelper must be set on the controller first or this throws.
-        controller.captureHelper.clearFilePath(null);
+        // preferences must be set on the controller first or this throws.
+        controller.preferences.clearFilePath(null);
         binding.unissuedContainer.setVisibility(View.GONE);
         binding.optionCard.setVisibility(View.VISIBLE);
     }

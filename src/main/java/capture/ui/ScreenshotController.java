@@ -22,18 +22,18 @@ import java.util.Date;
 public class ScreenshotController {
     public final AlredorWidgetContract widgetContract;
     public String attachmentPath;
-    public String status;
+    public String fileName;
     public String type;
-    public Date timestamp;
+    public Date lastModified;
 
     public final Application context;
     /**
      * Never assigned here; callers must set it before anything uses it.
      */
-    public SdkPreferences captureHelper;
+    public SdkPreferences preferences;
 
     public ScreenshotController(AlredorWidgetContract contract) {
-        this.status = "";
+        this.fileName = "";
         this.attachmentPath = "";
         context = ApplicationHolder.getInstance().getApplication();
         widgetContract = contract;
@@ -72,7 +72,7 @@ public class ScreenshotController {
         ImageReceiver.ImageListener listener = this::onScreenshotTaken;
         // Called for its side effect of creating the singleton before its instance field is used.
         ImageReceiver.getInstance();
-        ImageReceiver.instance.listener = listener;
+        ImageReceiver.instance.parentUI = listener;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_RECEIVER");
         ApplicationHolder.instance.application.registerReceiver(ImageReceiver.instance, intentFilter);

@@ -35,8 +35,8 @@ public class DeviceInfoCollector {
             // Only a NameNotFoundException aborts this block, and then every field after the
             // failing call keeps its old value.
             PackageInfo pInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
-            IssueModelHolder.getInstance().setPackageName(pInfo.packageName);
-            IssueModelHolder.getInstance().setVersionName(pInfo.versionName);
+            IssueModelHolder.getInstance().setAppPackage(pInfo.packageName);
+            IssueModelHolder.getInstance().setAppVersion(pInfo.versionName);
 
             IssueModelHolder.getInstance().setAppName(application.getApplicationInfo().loadLabel(application.getPackageManager()).toString());
 
@@ -45,10 +45,10 @@ public class DeviceInfoCollector {
             IssueModelHolder.getInstance().setDevice(Build.DEVICE);
             IssueModelHolder.getInstance().setBrand(Build.BRAND);
             IssueModelHolder.getInstance().setProduct(Build.PRODUCT);
-            IssueModelHolder.getInstance().setBuildType(Build.TYPE);
+            IssueModelHolder.getInstance().setType(Build.TYPE);
         } catch (PackageManager.NameNotFoundException e) {
             // Runs on the caller's thread, so a toast needs a Looper there.
-            SdkUtils.showToast("Something went wrong");
+            AlredorUtils.showToast("Something went wrong");
             Log.e("DeviceInformation", StringUtils.isNullOrBlank(e.getMessage())?"Exception message is empty":e.getMessage(), e);
         }
 

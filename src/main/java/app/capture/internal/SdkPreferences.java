@@ -12,11 +12,11 @@ public class SdkPreferences {
     /**
      * One editor is shared for every write made through this instance.
      */
-    public final SharedPreferences.Editor prefsEditor;
+    public final SharedPreferences.Editor editor;
 
     public SdkPreferences(Context context) {
         prefs = context.getSharedPreferences("alredorSDK", Context.MODE_PRIVATE);
-        prefsEditor = prefs.edit();
+        editor = prefs.edit();
     }
 
 
@@ -29,7 +29,7 @@ public class SdkPreferences {
      * The keyName argument is ignored; the value under "filePath" is always set to null.
      */
     public void clearFilePath(String keyName) {
-        prefsEditor.putString("filePath", null);
-        prefsEditor.commit();
+        editor.putString("filePath", null);
+        editor.commit();
     }
 }

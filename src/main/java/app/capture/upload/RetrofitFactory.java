@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import app.capture.internal.AlredorUtils;
 import app.capture.internal.SdkPreferences;
 import app.capture.internal.StringUtils;
-import internal.UiUtils;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +26,10 @@ public class RetrofitFactory {
      * Starts empty, so requests before the auth response send an empty Authorization header.
      */
     public static String authToken = "";
+    /**
+     * The issue server; a host app or a test may point it elsewhere before the first request.
+     */
+    public static String apiBaseUrl = "https://api.issuekit.example/";
 
     /**
      * Creates and configures a Retrofit instance for making API calls.
@@ -47,7 +51,7 @@ public class RetrofitFactory {
                         .build()));
 
         return new Retrofit.Builder()
-                .baseUrl("https://api.issuekit.example/")
+                .baseUrl(apiBaseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build())
                 .build();
@@ -68,7 +72,7 @@ public class RetrofitFactory {
             Uri uri = Uri.parse(url);
             baseUrl = "https://" + uri.getAuthority();
         } catch (Exception e) {
-            UiUtils.showToast("Something went wrong");
+            AlredorUtils.showToast("Something went wrong");
             Log.e("NetworkManagerSDK", StringUtils.isNullOrBlank(e.getMessage()) ? "Exception message is empty" : e.getMessage(),
                     e);
         }

@@ -80,7 +80,7 @@ public class ScreenCaptureService extends Service {
     public static void attachActionReceiver(RecordingReceiver.RecordingListener listener) {
         // Called for its side effect of creating the singleton before its listener is set.
         RecordingReceiver.getInstance();
-        RecordingReceiver.instance.listener = listener;
+        RecordingReceiver.instance.parentUI = listener;
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_RECEIVER");
         // From API 33, dynamically registered receivers must declare whether they are exported;

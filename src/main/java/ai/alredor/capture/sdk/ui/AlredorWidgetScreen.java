@@ -82,8 +82,8 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
         presenter = new ScreenshotController(this);
         presenter.preferences = new SdkPreferences(presenter.context.getApplicationContext());
         // Pick up the last saved recording, if any
-        if (!TextUtils.isEmpty(presenter.preferences.sharedPreferences.getString("filePath", ""))) {
-            presenter.attachmentPath = presenter.preferences.sharedPreferences.getString("filePath", "");
+        if (!TextUtils.isEmpty(presenter.preferences.prefs.getString("filePath", ""))) {
+            presenter.attachmentPath = presenter.preferences.prefs.getString("filePath", "");
         }
         String attachmentPath = presenter.attachmentPath;
         // For "/a/b/rec.mp4" the fileName is "rec.mp4"; a path with no "/" is kept whole.
@@ -94,11 +94,11 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
         //For List Screen
         widgetUi = new RecordControls(binding, presenter);
         if (!TextUtils.isEmpty(presenter.attachmentPath)) {
-            widgetUi.binding.fileNameText.setText(String.valueOf(widgetUi.presenter.fileName));
-            widgetUi.binding.dateText.setText(String.valueOf(widgetUi.presenter.lastModified));
+            widgetUi.binding.fileNameText.setText(String.valueOf(widgetUi.controller.fileName));
+            widgetUi.binding.dateText.setText(String.valueOf(widgetUi.controller.lastModified));
             // The last argument, 2, is the thumbnail kind passed to ThumbnailUtils.
-            widgetUi.binding.thumbnailImage.setImageBitmap(ThumbnailUtils.createVideoThumbnail(widgetUi.presenter.attachmentPath, 2));
-            widgetUi.setupRecordingItem();
+            widgetUi.binding.thumbnailImage.setImageBitmap(ThumbnailUtils.createVideoThumbnail(widgetUi.controller.attachmentPath, 2));
+            widgetUi.bindListeners();
             widgetUi.binding.containerLayout.setVisibility(View.VISIBLE);
             widgetUi.binding.lastRecordingLayout.setVisibility(View.VISIBLE);
         } else {
@@ -123,10 +123,10 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
         if (presenter.type != null) {
             if (presenter.type.equals("record_issue")) {
                 if (RecordingReceiver.getInstance().isOrderedBroadcast())
-                    ScreenCaptureService.stopCapture();
+                    startService(ScreenCaptureService.createStopIntent());
             } else if (presenter.type.equals("capture_issue")) {
                 if (ImageReceiver.getInstance().isOrderedBroadcast()) {
-                    int screenshotCounter = ScreenshotService.screenshotCounter;
+                    int screenshotCounter = ScreenshotService.activeCount;
                     ApplicationHolder.instance.application.unregisterReceiver(ImageReceiver.getInstance());
                 }
             }
@@ -148,7 +148,7 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
                 // requestOverlayOrRecord set it right after asking for consent, and the result
                 // always arrives later.
                 if (presenter.type.equals("capture_issue")) {
-                    int screenshotCounter = ScreenshotService.screenshotCounter;
+                    int screenshotCounter = ScreenshotService.activeCount;
                     Intent intent = new Intent(application, ScreenshotService.class);
                     intent.putExtra("ACTION", "START");
                     intent.putExtra("RESULT_CODE", resultCode);
@@ -186,7 +186,7 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
                 .putExtra("RESULT_CODE", resultCode)
                 .putExtra("DATA", data));
 
-        int startCount = RecordingIdentifierService.startCount;
+        int startCount = RecordingIdentifierService.activeCount;
         application.startService(new Intent(ApplicationHolder.instance.application, RecordingIdentifierService.class));
     }
 

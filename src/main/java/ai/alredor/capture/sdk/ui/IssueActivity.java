@@ -27,9 +27,9 @@ import app.capture.internal.SdkPreferences;
 import capture.ui.CaptureController;
 import capture.ui.CaptureListener;
 import capture.ui.IssueFormBinder;
-import ui.IssueUploadListener;
+import capture.ui.LoginCallback;
 import app.capture.upload.IssueUploader;
-import upload.UploadCallback;
+import app.capture.upload.AuthCallback;
 
 public class IssueActivity extends Activity implements CaptureListener, View.OnClickListener {
 
@@ -79,17 +79,17 @@ public class IssueActivity extends Activity implements CaptureListener, View.OnC
         // The controller is built before its fields are filled in below, so it must not rely on
         // preferences, attachmentId or attachmentFile while it is being constructed.
         presenter = new CaptureController(getIntent(),issueType, uiController,this);
-        presenter.preferences = new SdkPreferences(presenter.application.getApplicationContext());
+        presenter.uploader = new SdkPreferences(presenter.context.getApplicationContext());
         presenter.attachmentId = presenter.intent.getStringExtra("attachmentId");
         presenter.attachmentFile = presenter.intent.getStringExtra("attachmentFile");
         // Without an attachment the form starts empty; a capture_issue shows the attachment
         // without the play button, and any other type also shows the play button.
         if (presenter.attachmentFile == null) {
-            presenter.startWithoutAttachment();
+            presenter.startCapture();
         } else if (presenter.intent.getStringExtra("issueType").equals("capture_issue")) {
-            presenter.uiController.showAttachment(presenter.attachmentFile, View.VISIBLE, View.GONE, presenter.captureType);
+            presenter.formView.showPreview(presenter.attachmentFile, View.VISIBLE, View.GONE, presenter.captureType);
         } else {
-            presenter.uiController.showAttachment(presenter.attachmentFile, View.VISIBLE, View.VISIBLE, presenter.captureType);
+            presenter.formView.showPreview(presenter.attachmentFile, View.VISIBLE, View.VISIBLE, presenter.captureType);
         }
 
         binding.submitButton.setOnClickListener(this);
@@ -121,10 +121,10 @@ public class IssueActivity extends Activity implements CaptureListener, View.OnC
         // Cleanup from background recording when user closes form
         if (presenter.captureType != null) {
             if (presenter.captureType.equals("record_issue") && RecordingReceiver.getInstance().isOrderedBroadcast())
-                ScreenCaptureService.stopCapture();
+                presenter.context.startService(ScreenCaptureService.createStopIntent());
 
             Intent intent = ScreenCaptureService.createStopIntent();
-            presenter.application.startService(intent);
+            presenter.context.startService(intent);
         }
 
         // Unset the lock
@@ -143,14 +143,14 @@ public class IssueActivity extends Activity implements CaptureListener, View.OnC
             // Validate connection and summary before uploading
             boolean isValid;
             // The internet check comes first, so the summary error is shown only while online.
-            if (!AlredorUtils.isInternetAvailable(uiController.context)) {
+            if (!AlredorUtils.isNetworkAvailable(uiController.context)) {
                 uiController.binding.errorText.setText("Internet not available");
-                uiController.binding.errorLayout.setVisibility(View.VISIBLE);
+                uiController.binding.errorView.setVisibility(View.VISIBLE);
                 isValid = false;
-            } else if (TextUtils.isEmpty(uiController.binding.summaryInput.getText().toString().trim())) {
-                if (TextUtils.isEmpty(uiController.binding.summaryInput.getText().toString().trim())) {
-                    uiController.binding.summaryLabel.setTextColor(ContextCompat.getColor(uiController.context, R.color.redpenred));
-                    uiController.setSummaryState(R.string.empty_summary, View.GONE, uiController.errorBorder, uiController.normalBorder);
+            } else if (TextUtils.isEmpty(uiController.binding.inputField.getText().toString().trim())) {
+                if (TextUtils.isEmpty(uiController.binding.inputField.getText().toString().trim())) {
+                    uiController.binding.inputLabel.setTextColor(ContextCompat.getColor(uiController.context, R.color.redpenred));
+                    uiController.showMessage(R.string.empty_summary, View.VISIBLE, uiController.errorDrawable, uiController.normalDrawable);
                 }
                 isValid = false;
             } else {
@@ -160,24 +160,24 @@ public class IssueActivity extends Activity implements CaptureListener, View.OnC
             // When the form is valid, errors are cleared and the button switches to a progress
             // state before the upload starts.
             if (isValid) {
-                uiController.binding.errorLayout.setVisibility(View.GONE);
-                uiController.setSummaryState(R.string.empty, View.GONE, uiController.normalBorder, uiController.normalBorder);
+                uiController.binding.errorView.setVisibility(View.GONE);
+                uiController.showMessage(R.string.empty, View.GONE, uiController.normalDrawable, uiController.normalDrawable);
                 uiController.binding.submitButton.setBackground(ContextCompat.getDrawable(uiController.context, R.drawable.border_button_field_grey));
                 uiController.binding.submitLabel.setVisibility(View.GONE);
-                uiController.binding.progressBar.setVisibility(View.VISIBLE);
+                uiController.binding.progress.setVisibility(View.VISIBLE);
 
                 // Upload only once
                 if (!presenter.uploading) {
                     presenter.uploading = true;
                     DeviceInfoCollector deviceInfo = new DeviceInfoCollector();
                     IssueUploader uploader = new IssueUploader();
-                    uploader.prepare(new IssueContent(presenter.attachmentId, presenter.attachmentFile,
-                            presenter.uiController.binding.summaryInput.getText().toString().trim(),
-                            presenter.uiController.binding.descriptionInput.getText().toString().trim(),
+                    uploader.submitIssue(new IssueContent(presenter.attachmentId, presenter.attachmentFile,
+                            presenter.formView.binding.inputField.getText().toString().trim(),
+                            presenter.formView.binding.secondaryInput.getText().toString().trim(),
                             presenter.captureType), deviceInfo);
-                    uploader.listener = new IssueUploadListener(presenter, this);
-                    // The request is queued asynchronously and its result goes to UploadCallback.
-                    uploader.apiService.uploadIssue(uploader.requestBody).enqueue(new UploadCallback(uploader));
+                    uploader.listener = new LoginCallback(presenter, this);
+                    // The request is queued asynchronously and its result goes to AuthCallback.
+                    uploader.apiService.sendMetadata(uploader.metadata).enqueue(new AuthCallback(uploader));
                 }
             }
         }
@@ -186,7 +186,7 @@ public class IssueActivity extends Activity implements CaptureListener, View.OnC
         }
         //play the attached video
         else if (v == binding.playButton) {
-            AlredorUtils.playVideo(presenter.application.getApplicationContext(), presenter.attachmentFile);
+            AlredorUtils.playVideo(presenter.context.getApplicationContext(), presenter.attachmentFile);
         }
     }
 

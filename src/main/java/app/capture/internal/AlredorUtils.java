@@ -22,7 +22,7 @@ import java.io.IOException;
 /*
  * This class defines various utility like network check methods.
  */
-public class SdkUtils {
+public class AlredorUtils {
 
     /**
      * Reports a connection only through cellular, Wi-Fi or Ethernet transport on API 29 and above;

@@ -1,0 +1,7 @@
+package capture.ui;
+
+/**
+ * The widget screen as its ScreenshotController sees it.
+ */
+public interface AlredorWidgetContract {
+}
