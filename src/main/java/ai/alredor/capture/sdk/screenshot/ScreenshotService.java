@@ -109,6 +109,11 @@ public class ScreenshotService extends Service {
                     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                     display = windowManager.getDefaultDisplay();
 
+                    // The projection refuses a virtual display until a callback is registered.
+                    mediaProjection.registerCallback(
+                            new ProjectionCallback(),
+                            handler
+                    );
                     setupVirtualDisplay();
 
                     orientationListener = new OrientationListener(getApplicationContext());
@@ -116,10 +121,6 @@ public class ScreenshotService extends Service {
                         orientationListener.enable();
                     }
 
-                    mediaProjection.registerCallback(
-                            new ProjectionCallback(),
-                            handler
-                    );
                 }
             }
         } else {
