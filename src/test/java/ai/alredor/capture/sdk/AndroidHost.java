@@ -18,8 +18,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import app.capture.upload.RetrofitFactory;
+
+import device.MediaStoreStandIn;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ final class AndroidHost {
         RetrofitFactory.prefs = null;
         RetrofitFactory.authToken = "";
         online(true);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         // Retrofit hands callbacks to the main thread where it sees Android's VM, as on a device.
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
@@ -84,6 +88,15 @@ final class AndroidHost {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller);
         return controller.get();
+    }
+
+    /** The user comes back to this activity from another screen. */
+    void resume(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
     }
 
     /** Runs the main looper and carries out what the SDK asked of Android until nothing is left. */

@@ -129,6 +129,9 @@ public class RecordingIdentifierService extends Service {
     private void onStopClicked(View view) {
         // Stop recording
         getApplicationContext().stopService(ScreenCaptureService.createStopIntent());
+        // The recording is over once asked to stop; the service's onDestroy runs later, after the
+        // widget below checks it.
+        ScreenCaptureService.isRunning = false;
         // Stopping this service leads to onDestroy, which removes the overlay view.
         getApplicationContext().stopService(new Intent(ApplicationHolder.instance.application, RecordingIdentifierService.class));
         // The state is posted after the stop requests, so subscribers see enabled false once both

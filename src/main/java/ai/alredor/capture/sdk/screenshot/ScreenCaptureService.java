@@ -281,6 +281,8 @@ public class ScreenCaptureService extends Service {
 
                 // Create virtual display
                 try {
+                    // The projection refuses a virtual display until a callback is registered.
+                    mediaProjection.registerCallback(new MediaProjection.Callback() { }, handler);
                     virtualDisplay = mediaProjection.createVirtualDisplay(
                             "ScreenCaptureService",
                             width,
