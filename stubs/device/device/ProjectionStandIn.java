@@ -5,7 +5,6 @@
  */
 package device;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
@@ -28,10 +27,6 @@ public class ProjectionStandIn extends IMediaProjection.Default {
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
         return new Intent().putExtras(extras);
-    }
-
-    public static int granted() {
-        return Activity.RESULT_OK;
     }
 
     @Override

@@ -14,7 +14,9 @@ import ai.alredor.capture.sdk.ui.IssueActivity;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -23,6 +25,8 @@ import android.provider.MediaStore;
 import app.capture.upload.RetrofitFactory;
 
 import device.MediaStoreStandIn;
+
+import issueserver.IssueServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -69,6 +73,17 @@ final class AndroidHost {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+    }
+
+    /** Starts the issue server stand-in on this machine and points the SDK at it. */
+    IssueServer startIssueServer() throws Exception {
+        IssueServer server = new IssueServer().start();
+        RetrofitFactory.apiBaseUrl = server.baseUrl();
+        return server;
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("alredorSDK", Context.MODE_PRIVATE);
     }
 
     void online(boolean online) {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
-
-import app.capture.upload.RetrofitFactory;
 
 import com.google.gson.JsonObject;
 
@@ -38,9 +35,8 @@ public class CrashReportTest {
     @Before
     public void setUp() throws Exception {
         host = new AndroidHost();
-        server = new IssueServer().start();
-        RetrofitFactory.apiBaseUrl = server.baseUrl();
-        prefs = host.app.getSharedPreferences("alredorSDK", Context.MODE_PRIVATE);
+        server = host.startIssueServer();
+        prefs = host.prefs();
         // The platform's handler, which ends the process on a device.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
     }

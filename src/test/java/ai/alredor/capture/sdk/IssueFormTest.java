@@ -11,14 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import ai.alredor.capture.sdk.ui.IssueActivity;
 import ai.alredor.capture.sdk.ui.OnBoardingScreen;
 
-import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
-
-import app.capture.upload.RetrofitFactory;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -49,9 +47,8 @@ public class IssueFormTest {
     @Before
     public void setUp() throws Exception {
         host = new AndroidHost();
-        server = new IssueServer().start();
-        RetrofitFactory.apiBaseUrl = server.baseUrl();
-        prefs = host.app.getSharedPreferences("alredorSDK", Context.MODE_PRIVATE);
+        server = host.startIssueServer();
+        prefs = host.prefs();
         image = new File(host.app.getFilesDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -116,6 +113,19 @@ public class IssueFormTest {
         assertFalse(thanks.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(thanks.isFinishing());
+    }
+
+    @Test
+    public void formPlaysTheAttachmentOpensTheWebsiteAndCloses() {
+        IssueActivity form = openForm("widget-1", "");
+        form.binding.playButton.performClick();
+        Intent play = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("video/mp4", play.getType());
+        assertEquals(image.getAbsolutePath(), play.getData().toString());
+        form.binding.linkText.performClick();
+        assertEquals("https://www.bugreporter.example/", shadowOf(host.app).getNextStartedActivity().getDataString());
+        form.binding.closeButton.performClick();
+        assertTrue(form.isFinishing());
     }
 
     @Test

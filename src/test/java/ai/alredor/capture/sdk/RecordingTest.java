@@ -12,15 +12,13 @@ import ai.alredor.capture.sdk.screenshot.ScreenCaptureService;
 import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
 import ai.alredor.capture.sdk.ui.IssueActivity;
 
-import android.content.Context;
+import android.app.Activity;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-
-import app.capture.upload.RetrofitFactory;
 
 import device.ProjectionStandIn;
 
@@ -66,7 +64,7 @@ public class RecordingTest {
         widget.widgetUi.binding.onRecordLayout.performClick();
         ShadowActivity.IntentForResult consent = shadowOf(widget).getNextStartedActivityForResult();
         assertEquals(100, consent.requestCode);
-        shadowOf(widget).receiveResult(consent.intent, ProjectionStandIn.granted(), new ProjectionStandIn().consent());
+        shadowOf(widget).receiveResult(consent.intent, Activity.RESULT_OK, new ProjectionStandIn().consent());
         host.settle();
         capture = host.service(ScreenCaptureService.class);
         overlay = host.service(RecordingIdentifierService.class);
@@ -94,7 +92,7 @@ public class RecordingTest {
         assertNotNull(shadowOf(capture).getLastForegroundNotification());
         assertEquals(capture.outputConfig.filePath, capture.outputPath);
         assertTrue(new File(capture.outputPath).exists());
-        assertEquals(capture.outputPath, host.app.getSharedPreferences("alredorSDK", Context.MODE_PRIVATE).getString("filePath", null));
+        assertEquals(capture.outputPath, host.prefs().getString("filePath", null));
         assertTrue(widget.isDestroyed());
 
         assertTrue(overlay.binding.getRoot().isAttachedToWindow());
@@ -105,8 +103,7 @@ public class RecordingTest {
 
     @Test
     public void selectStopsTheRecordingAndOpensTheIssueFormWithTheVideo() throws Exception {
-        IssueServer server = new IssueServer().start();
-        RetrofitFactory.apiBaseUrl = server.baseUrl();
+        IssueServer server = host.startIssueServer();
         try {
             startRecording();
             overlay.binding.selectCard.performClick();

@@ -49,7 +49,7 @@ public class ScreenshotTest {
 
     @Test
     public void sixthFrameOpensTheIssueFormWithTheScreenshot() {
-        shadowOf(widget).receiveResult(consent.intent, ProjectionStandIn.granted(), new ProjectionStandIn().consent());
+        shadowOf(widget).receiveResult(consent.intent, Activity.RESULT_OK, new ProjectionStandIn().consent());
         host.settle();
         ScreenshotService service = host.service(ScreenshotService.class);
         assertNotNull(service);

@@ -40,7 +40,7 @@ public class WidgetTest {
     @Before
     public void setUp() throws Exception {
         host = new AndroidHost();
-        prefs = host.app.getSharedPreferences("alredorSDK", Context.MODE_PRIVATE);
+        prefs = host.prefs();
         sensors().addSensor(accelerometer);
     }
 
@@ -147,5 +147,18 @@ public class WidgetTest {
         assertNull(prefs.getString("filePath", null));
         assertEquals(View.GONE, screen.widgetUi.binding.unissuedContainer.getVisibility());
         assertEquals(View.VISIBLE, screen.widgetUi.binding.optionCard.getVisibility());
+    }
+
+    @Test
+    public void lastRecordingPlaysAndTheLinkOpensTheWebsite() throws Exception {
+        File video = new File(host.app.getFilesDir(), "rec.mp4");
+        AlredorWidgetScreen screen = openWithLastRecording(video);
+        screen.widgetUi.binding.playVideoLayout.performClick();
+        Intent play = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("video/mp4", play.getType());
+        assertEquals(video.getAbsolutePath(), play.getData().toString());
+        screen.widgetUi.binding.textLayout.performClick();
+        assertEquals("https://www.bugreporter.example/", shadowOf(host.app).getNextStartedActivity().getDataString());
     }
 }
