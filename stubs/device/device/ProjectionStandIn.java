@@ -45,14 +45,4 @@ public class ProjectionStandIn extends IMediaProjection.Default {
             callback.onStop();
         }
     }
-
-    @Override
-    public boolean isValid() {
-        return true;
-    }
-
-    @Override
-    public boolean canProjectVideo() {
-        return true;
-    }
 }
