@@ -31,6 +31,7 @@ public class RecordingFileManager {
     public String fileName;
     public String filePath;
     public FileDescriptor fileDescriptor = null;
+    public ParcelFileDescriptor parcelFileDescriptor;
     public ContentValues values;
     public ContentResolver resolver;
     public Uri uri;
@@ -113,9 +114,9 @@ public class RecordingFileManager {
         setOutputPath(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)));
         try {
             if (uri != null) {
-                // The ParcelFileDescriptor is not kept, so only the raw FileDescriptor remains
-                // reachable.
-                ParcelFileDescriptor parcelFileDescriptor = Objects.requireNonNull(context.getContentResolver().openFileDescriptor(uri, "rw"));
+                // The ParcelFileDescriptor is kept, so it stays open while the recorder writes
+                // and the recording service can close it at the end.
+                parcelFileDescriptor = Objects.requireNonNull(context.getContentResolver().openFileDescriptor(uri, "rw"));
                 this.fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             }
         } catch (Exception e) {

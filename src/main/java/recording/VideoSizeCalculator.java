@@ -76,11 +76,12 @@ public class VideoSizeCalculator {
         } else {
             // fit the display's aspect ratio into the profile size
 
-            if (landscape) {
-                // Example landscape 2400x1080 display, 1280x720 profile: width becomes
-                // 2400*720/1080 = 1600, which can exceed the profile width.
+            if (displayWidth * profileHeight <= profileWidth * displayHeight) {
+                // The display is at most as wide in ratio as the profile, so the height stays.
                 profileWidth = displayWidth * profileHeight / displayHeight;
             } else {
+                // Example landscape 2400x1080 display, 1280x720 profile: height becomes
+                // 1080*1280/2400 = 576, so both sides stay within the profile.
                 profileHeight = displayHeight * profileWidth / displayWidth;
             }
 

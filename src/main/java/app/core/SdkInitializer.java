@@ -125,10 +125,10 @@ public class SdkInitializer {
 
                     try {
                         String path = storageDir + fileName;
-                        FileWriter writer = new FileWriter(path);
-                        writer.append(LogCollector.stackTraceToString(e));
-                        writer.flush();
-                        writer.close();
+                        try (FileWriter writer = new FileWriter(path)) {
+                            writer.append(LogCollector.stackTraceToString(e));
+                            writer.flush();
+                        }
                         // filePath stays null if writing fails, and the issue is still submitted
                         // without the file.
                         filePath = path;

@@ -106,8 +106,11 @@ public class IssueFormBinder {
             Matrix matrix = new Matrix();
             matrix.postScale((float) resultWidth / bitmapWidth, (float) resultHeight / bitmapHeight);
             previewBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
-            // Safe to recycle because createBitmap with a scaling matrix produces a new bitmap.
-            bitmap.recycle();
+            // With an identity matrix createBitmap can return the thumbnail itself, which must then
+            // stay alive for the preview.
+            if (previewBitmap != bitmap) {
+                bitmap.recycle();
+            }
         }
 
         binding.attachmentImage.setImageBitmap(previewBitmap);

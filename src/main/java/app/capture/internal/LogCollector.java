@@ -1,13 +1,13 @@
 package app.capture.internal;
 
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /*
  * This class collects Logs from the application
@@ -20,19 +20,21 @@ public class LogCollector {
      */
     public static StringBuilder logBuilder;
 
+    /** Runs the collections one after another, away from the UI thread. */
+    private static final ExecutorService reader = Executors.newSingleThreadExecutor();
+
     public static void collectLogcat(final LogCallback callback) {
         try {
-            // Posting to the main looper means the blocking logcat read runs on the UI thread; the
+            // The blocking logcat read runs on the reader thread, so the UI thread is not held; the
             // callback is also invoked there.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(() -> {
+            reader.execute(() -> {
                 try {
+                    logBuilder = new StringBuilder();
                     // The "-d" option dumps the current buffer and exits, which lets the read loop
                     // reach end of stream.
                     Process process = Runtime.getRuntime().exec("logcat -d all");
                     InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                    logBuilder = new StringBuilder();
 
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
@@ -45,8 +47,7 @@ public class LogCollector {
                     callback.onLogCollected(logBuilder.toString());
                     inputStreamReader.close();
                 } catch (IOException ex) {
-                    // If the IOException comes from exec, logBuilder may still be null or hold the
-                    // previous run's text.
+                    // The message follows whatever this run read before the failure.
                     logBuilder.append(StringUtils.isNullOrBlank(ex.getMessage())?"Exception message is empty":ex.getMessage());
                     callback.onLogCollected(logBuilder.toString());
                 }

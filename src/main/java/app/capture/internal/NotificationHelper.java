@@ -23,11 +23,12 @@ public class NotificationHelper {
     @RequiresApi(api = Build.VERSION_CODES.O)
     public static Notification createRecordingNotification(@NonNull Context context) {
         Notification notification = null;
-        // IMPORTANCE_NONE keeps the channel silent, with no sound or heads-up display.
+        // IMPORTANCE_LOW shows the notification but keeps the channel silent, with no sound or
+        // heads-up display.
         NotificationChannel channel = new NotificationChannel(
                 "ai.alredor.capture.sdk",
                 "ai.alredor.capture.sdk",
-                NotificationManager.IMPORTANCE_NONE);
+                NotificationManager.IMPORTANCE_LOW);
 
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

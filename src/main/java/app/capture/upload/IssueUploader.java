@@ -90,13 +90,11 @@ public class IssueUploader {
         String fileName = rootPath + File.separator + RecordingFileManager
                 .buildFileName("log") + ".log";
         File file = new File(fileName);
-        // Like the diagnostics writer, a failed write is only printed and the upload request still
-        // goes out.
-        try {
-            FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        // A failed write is only printed and the upload request still goes out; the writer is
+        // closed either way.
+        try (FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
             bufferedWriter.write(stringBuilder);
-            bufferedWriter.close();
 
         } catch (IOException e) {
             e.printStackTrace();

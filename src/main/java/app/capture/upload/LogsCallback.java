@@ -87,15 +87,15 @@ public class LogsCallback implements Callback<Auth> {
             String fileName = rootPath + File.separator + RecordingFileManager
                     .buildFileName("diagnostic") + ".json";
             File file = new File(fileName);
-            // A failed write is only printed and the upload still goes on with the path, so the
-            // next step may find no file or a partial one.
-            try {
-                FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
-                BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            // A failed write is reported and ends the chain, so no slot is asked for a missing or
+            // partial file; the writer is closed either way.
+            try (FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
+                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
                 bufferedWriter.write(json);
-                bufferedWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                manager.handleError(e.getMessage());
+                return;
             }
 
             // Kept on the manager because DiagnosticFileUploadCallback reads this path later to

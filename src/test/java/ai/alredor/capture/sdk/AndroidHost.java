@@ -22,6 +22,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import app.capture.internal.LogCollector;
 import app.capture.upload.RetrofitFactory;
 
 import device.MediaStoreStandIn;
@@ -62,6 +63,7 @@ final class AndroidHost {
         ImageReceiver.instance = null;
         RecordingReceiver.instance = null;
         RetrofitFactory.prefs = null;
+        LogCollector.logBuilder = null;
         RetrofitFactory.authToken = "";
         online(true);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.alredor.capture.sdk.ui.IssueActivity;
 import ai.alredor.capture.sdk.ui.OnBoardingScreen;
+
+import app.capture.internal.LogCollector;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,5 +170,29 @@ public class IssueFormTest {
         form.binding.submitButton.performClick();
         host.settleUntil(() -> !form.presenter.uploading);
         assertEquals(1, server.issues.size());
+    }
+
+    @Test
+    public void logcatThatCannotStartIsReportedInTheLogFile() throws Exception {
+        File logcat = new File("stubs/bin/logcat");
+        IssueActivity form = openForm("widget-1", "Save fails");
+        logcat.setExecutable(false, false);
+        try {
+            form.binding.submitButton.performClick();
+            host.settleUntil(() -> !form.presenter.uploading);
+        } finally {
+            logcat.setExecutable(true, false);
+        }
+        assertEquals(1, server.issues.size());
+        String logId = server.issues.get(0).getAsJsonArray("newAttachments").get(1).getAsString();
+        assertTrue(text(server.uploads.get(logId)).contains("Cannot run program \"logcat\""));
+    }
+
+    @Test
+    public void logcatIsReadOffTheMainThread() throws Exception {
+        AtomicReference<Thread> reader = new AtomicReference<>();
+        LogCollector.collectLogcat(log -> reader.set(Thread.currentThread()));
+        host.settleUntil(() -> reader.get() != null);
+        assertNotSame(Looper.getMainLooper().getThread(), reader.get());
     }
 }

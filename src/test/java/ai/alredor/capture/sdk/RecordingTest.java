@@ -2,6 +2,7 @@ package ai.alredor.capture.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
 import ai.alredor.capture.sdk.ui.IssueActivity;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -90,6 +94,8 @@ public class RecordingTest {
         startRecording();
         assertTrue(ScreenCaptureService.isRunning);
         assertNotNull(shadowOf(capture).getLastForegroundNotification());
+        assertNotEquals("the notification is shown", NotificationManager.IMPORTANCE_NONE, host.app
+                .getSystemService(NotificationManager.class).getNotificationChannel("ai.alredor.capture.sdk").getImportance());
         assertEquals(capture.outputConfig.filePath, capture.outputPath);
         assertTrue(new File(capture.outputPath).exists());
         assertEquals(capture.outputPath, host.prefs().getString("filePath", null));
@@ -116,7 +122,7 @@ public class RecordingTest {
             assertEquals(capture.relativePath, form.presenter.attachmentId);
             assertEquals(View.VISIBLE, form.binding.previewLayout.getVisibility());
             assertEquals(View.VISIBLE, form.binding.attachmentLabel.getVisibility());
-            assertNotNull(form.binding.attachmentImage.getDrawable());
+            assertFalse(((BitmapDrawable) form.binding.attachmentImage.getDrawable()).getBitmap().isRecycled());
 
             form.binding.inputField.setText("Video glitch");
             form.binding.submitButton.performClick();
@@ -137,11 +143,20 @@ public class RecordingTest {
         host.settle();
         assertFalse(ScreenCaptureService.isRunning);
         assertFalse(overlay.binding.getRoot().isAttachedToWindow());
+        assertFalse("the video file is closed", capture.outputConfig.fileDescriptor.valid());
 
         AlredorWidgetScreen reopened = host.open(AlredorWidgetScreen.class);
         assertEquals(View.VISIBLE, reopened.widgetUi.binding.lastRecordingLayout.getVisibility());
         assertEquals(View.VISIBLE, reopened.widgetUi.binding.unissuedContainer.getVisibility());
         assertEquals(new File(capture.outputPath).getName(), reopened.widgetUi.binding.fileNameText.getText().toString());
         assertNotNull(reopened.widgetUi.binding.thumbnailImage.getDrawable());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    public void tallDisplayIsRecordedWithinTheProfile() throws Exception {
+        startRecording();
+        assertEquals(576, capture.width);
+        assertEquals(1280, capture.height);
     }
 }

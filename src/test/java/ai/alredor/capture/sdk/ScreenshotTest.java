@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,7 @@ public class ScreenshotTest {
         assertFalse(AlredorWidgetScreen.launched);
         assertTrue(widget.isDestroyed());
         assertNull("the screenshot service has stopped", host.service(ScreenshotService.class));
+        assertThrows("its image reader is closed", IllegalStateException.class, service.imageReader::acquireLatestImage);
     }
 
     @Test

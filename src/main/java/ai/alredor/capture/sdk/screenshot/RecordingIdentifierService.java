@@ -135,12 +135,15 @@ public class RecordingIdentifierService extends Service {
         // Stopping this service leads to onDestroy, which removes the overlay view.
         getApplicationContext().stopService(new Intent(ApplicationHolder.instance.application, RecordingIdentifierService.class));
         // The state is posted after the stop requests, so subscribers see enabled false once both
-        // services have been asked to stop.
+        // services have been asked to stop. Each post gets its own holder, so a pending event is
+        // not changed under its subscriber.
+        state = new FlagHolder();
         state.enabled = false;
         EventBus.getDefault().post(state);
     }
 
     private void onStartClicked(View view) {
+        state = new FlagHolder();
         state.enabled = true;
         EventBus.getDefault().post(state);
     }

@@ -180,11 +180,12 @@ public class ScreenCaptureService extends Service {
             virtualDisplay.release();
             virtualDisplay = null;
         }
-        // reset returns the recorder to its idle state without calling stop; the listener is
-        // cleared first so teardown raises no callbacks.
+        // reset returns the recorder to its idle state without calling stop, and release frees
+        // its codec and encoder; the listener is cleared first so teardown raises no callbacks.
         if (recorder != null) {
             recorder.setOnErrorListener(null);
             recorder.reset();
+            recorder.release();
         }
         if (handler != null) {
             // The projection is stopped on the handler's looper, which is the main looper.
@@ -345,8 +346,16 @@ public class ScreenCaptureService extends Service {
             RecordingReceiver.getInstance().sendRecordingBroadcast(
                     outputPath, false, relativePath);
         }
-        // Clearing is_pending makes the MediaStore video visible to other apps once writing ends.
+        // Once writing ends the file is closed, and clearing is_pending makes the MediaStore video
+        // visible to other apps.
         if (SDK_INT > Build.VERSION_CODES.Q && pendingValues != null) {
+            try {
+                if (outputConfig.parcelFileDescriptor != null) {
+                    outputConfig.parcelFileDescriptor.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             pendingValues.clear();
             pendingValues.put("is_pending", 0);
             resolver.update(fileUri, pendingValues, null, null);

@@ -202,7 +202,7 @@ public class ScreenshotService extends Service {
                     // The data is JPEG even though the file name ends in .png.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     // The count starts at 0 and goes up after each saved frame, so the broadcast
-                    // fires on the sixth frame, then resets and counts up to 1.
+                    // fires on the sixth frame, then resets to 0 for the next six.
                     if(imageCount == 5) {
                         ImageReceiver.getInstance();
                         Intent intent = new Intent();
@@ -213,9 +213,9 @@ public class ScreenshotService extends Service {
                         intent.putExtra("attachmentId", uuid);
                         ApplicationHolder.instance.application.sendBroadcast(intent);
                         imageCount = 0;
+                    } else {
+                        imageCount++;
                     }
-
-                    imageCount++;
                 }
             } catch (Exception exc) {
                 AlredorUtils.showToast("Something went wrong");
@@ -246,6 +246,7 @@ public class ScreenshotService extends Service {
                 }
                 if (imageReader != null) {
                     imageReader.setOnImageAvailableListener(null, null);
+                    imageReader.close();
                 }
                 if (orientationListener != null) {
                     orientationListener.disable();
@@ -276,6 +277,7 @@ public class ScreenshotService extends Service {
                     }
                     if (imageReader != null) {
                         imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
                     }
                     // The virtual display is rebuilt so the capture size matches the new width and
                     // height.
