@@ -79,7 +79,7 @@ public class SdkInitializer {
      * Registers the shake listener only when DEVICE_SHAKE was requested, then checks for a stored
      * crash on a background thread.
      */
-    public void start2() {
+    public void start() {
         if (events.contains(AlredorInvocationEvent.DEVICE_SHAKE)) {
 
             // if we have to launch AlredorWidgetScreen on shake device

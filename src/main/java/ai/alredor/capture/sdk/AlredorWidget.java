@@ -59,7 +59,7 @@ public class AlredorWidget {
          * shake listener.
          */
         public void build() {
-            new SdkInitializer(application, widgetId, alredorInvocationEventList).start2();
+            new SdkInitializer(application, widgetId, alredorInvocationEventList).start();
         }
 
         public Initialize setAlredorInvocationEvents(@NonNull AlredorInvocationEvent... alredorInvocationEvents) {
