@@ -17,18 +17,18 @@ public class CaptureController {
     public final Intent intent;
     public final IssueFormBinder formView;
     public final Application context;
-    public final String sessionId;
-    public SdkPreferences uploader;
+    public final String issueType;
+    public SdkPreferences preferences;
     public String attachmentFile;
     public String captureType;
     public String attachmentId;
     public final CaptureListener listener;
     public boolean uploading = false;
 
-    public CaptureController(Intent i, String uuid, IssueFormBinder form, CaptureListener listener) {
+    public CaptureController(Intent i, String issueType, IssueFormBinder form, CaptureListener listener) {
         context = ApplicationHolder.getInstance().getApplication();
         intent = i;
-        sessionId = captureType = uuid;
+        this.issueType = captureType = issueType;
         formView = form;
         this.listener = listener;
     }
@@ -36,10 +36,10 @@ public class CaptureController {
     public final void startCapture() {
         // The receiver detaches itself after the first result, so only one attachment is taken per
         // startCapture call.
-        ScreenCaptureService.attachActionReceiver((values, closeScreen, type) -> {
-            intent.putExtra("attachmentFile", values);
-            attachmentFile = values;
-            attachmentId = type;
+        ScreenCaptureService.attachActionReceiver((videoFile, running, videoId) -> {
+            intent.putExtra("attachmentFile", videoFile);
+            attachmentFile = videoFile;
+            attachmentId = videoId;
             // The empty type makes showPreview treat the file as video.
             formView.showPreview(attachmentFile, View.VISIBLE, View.VISIBLE, "");
             ScreenCaptureService.detachActionReceiver();

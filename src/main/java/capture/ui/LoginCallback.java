@@ -39,7 +39,7 @@ public class LoginCallback implements IssueUploader.UploadListener {
         // Required because starting an activity from a non-activity context needs a new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(intent);
-        controller.uploader.clearFilePath(null);
+        controller.preferences.clearFilePath(null);
         controller.uploading = false;
     }
 

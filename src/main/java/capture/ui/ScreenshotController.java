@@ -39,20 +39,20 @@ public class ScreenshotController {
         widgetContract = contract;
     }
 
-    private void onRecordingFinished(String fileName, boolean state, String captureType) {
-        this.attachmentPath = fileName;
-        // Only a true state ends the flow; otherwise just the path is remembered for later
+    private void onRecordingFinished(String filePath, boolean running, String attachmentId) {
+        this.attachmentPath = filePath;
+        // Only a running recording ends the flow; otherwise just the path is remembered for later
         // preview.
-        if (state) {
+        if (running) {
             stopScreenshotService();
             AlredorWidgetScreen.launched = false;
             ((AlredorWidgetScreen) widgetContract).finish();
         }
     }
 
-    private void onScreenshotTaken(Bitmap bitmap, String fileName, String captureType) {
-        this.attachmentPath = fileName;
-        IssueActivity.start(fileName, "capture_issue", captureType);
+    private void onScreenshotTaken(Bitmap bitmap, String filePath, String attachmentId) {
+        this.attachmentPath = filePath;
+        IssueActivity.start(filePath, "capture_issue", attachmentId);
         stopScreenshotService();
         // Unregisters the singleton registered in registerCaptureReceiver, so each registration
         // must be paired with one screenshot.

@@ -119,7 +119,7 @@ public class RecordingTest {
             assertFalse(ScreenCaptureService.isRunning);
             assertFalse(overlay.binding.getRoot().isAttachedToWindow());
             assertEquals(capture.outputPath, form.presenter.attachmentFile);
-            assertEquals(capture.relativePath, form.presenter.attachmentId);
+            assertEquals(capture.attachmentId, form.presenter.attachmentId);
             assertEquals(View.VISIBLE, form.binding.previewLayout.getVisibility());
             assertEquals(View.VISIBLE, form.binding.attachmentLabel.getVisibility());
             assertFalse(((BitmapDrawable) form.binding.attachmentImage.getDrawable()).getBitmap().isRecycled());

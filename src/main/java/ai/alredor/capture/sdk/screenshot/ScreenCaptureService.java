@@ -55,7 +55,7 @@ public class ScreenCaptureService extends Service {
     public Intent projectionData;
     public static boolean isRunning = false;
     public String outputPath;
-    public String relativePath;
+    public String attachmentId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -115,7 +115,7 @@ public class ScreenCaptureService extends Service {
         fileUri = outputConfig.uri;
         // The file path for video on all SDK versions, used for the recording broadcast
         outputPath = outputConfig.filePath;
-        relativePath = outputConfig.uuid;
+        attachmentId = outputConfig.uuid;
 
         // Initialize MediaRecorder based on the Android version
         if (SDK_INT >= Build.VERSION_CODES.S) {
@@ -304,7 +304,7 @@ public class ScreenCaptureService extends Service {
                 try {
                     recorder.start();
                     RecordingReceiver.getInstance().sendRecordingBroadcast(
-                            outputPath, true, relativePath);
+                            outputPath, true, attachmentId);
 
                     SharedPreferences sharedPreferences = this.getApplicationContext()
                             .getSharedPreferences("alredorSDK", Context.MODE_PRIVATE);
@@ -344,7 +344,7 @@ public class ScreenCaptureService extends Service {
         // The stop broadcast is sent only if a START was ever received.
         if (lastIntent != null) {
             RecordingReceiver.getInstance().sendRecordingBroadcast(
-                    outputPath, false, relativePath);
+                    outputPath, false, attachmentId);
         }
         // Once writing ends the file is closed, and clearing is_pending makes the MediaStore video
         // visible to other apps.

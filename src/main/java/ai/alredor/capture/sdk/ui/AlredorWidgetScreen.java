@@ -175,9 +175,9 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
      * thread.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onScreenRecordStart(ActivityResult dataFromService) {
-        int resultCode = dataFromService.resultCode;
-        Intent data = dataFromService.data;
+    public void onScreenRecordStart(ActivityResult activityResult) {
+        int resultCode = activityResult.resultCode;
+        Intent data = activityResult.data;
         boolean running = ScreenCaptureService.isRunning;
         // The capture service receives the projection result code and data; the identifier service
         // is started right after it.

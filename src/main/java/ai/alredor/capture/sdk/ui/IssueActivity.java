@@ -79,7 +79,7 @@ public class IssueActivity extends Activity implements CaptureListener, View.OnC
         // The controller is built before its fields are filled in below, so it must not rely on
         // preferences, attachmentId or attachmentFile while it is being constructed.
         presenter = new CaptureController(getIntent(),issueType, uiController,this);
-        presenter.uploader = new SdkPreferences(presenter.context.getApplicationContext());
+        presenter.preferences = new SdkPreferences(presenter.context.getApplicationContext());
         presenter.attachmentId = presenter.intent.getStringExtra("attachmentId");
         presenter.attachmentFile = presenter.intent.getStringExtra("attachmentFile");
         // Without an attachment the form starts empty; a capture_issue shows the attachment
