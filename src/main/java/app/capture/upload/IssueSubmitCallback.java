@@ -26,7 +26,7 @@ public class IssueSubmitCallback implements Callback<ResponseBody> {
     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
         if (response.isSuccessful()) {
             // Device info is gathered first, before the issue fields are filled in and sent.
-            manager.callback.collectDeviceInfo();
+            manager.deviceInfoCollector.collectDeviceInfo();
 
             IssueModelHolder.getInstance().project = "READ";
             IssueModelHolder.getInstance().summary = manager.content.getSummaryText();

@@ -40,7 +40,7 @@ public class IssueUploader {
     public String logFilePath;
     public String diagnosticsFilePath;
     public File contentFile;
-    public DeviceInfoCollector callback;
+    public DeviceInfoCollector deviceInfoCollector;
     public IssueContent content;
     public String category;
 
@@ -52,7 +52,7 @@ public class IssueUploader {
     /**
      * Only prepares state; no request is made here, and listener is not set by this method.
      */
-    public void submitIssue(IssueContent content, DeviceInfoCollector callback) {
+    public void submitIssue(IssueContent content, DeviceInfoCollector deviceInfoCollector) {
         this.content = content;
 
         application = ApplicationHolder.instance.application;
@@ -68,7 +68,7 @@ public class IssueUploader {
         contentFile = new File(content.getFileName());
         category = content.getAttachmentFileId();
 
-        this.callback = callback;
+        this.deviceInfoCollector = deviceInfoCollector;
     }
 
     /**
@@ -76,14 +76,14 @@ public class IssueUploader {
      */
     public final void collectLogs() {
         LogCollector.collectLogcat(
-                stringBuilder -> {
-                    uploadLogs(stringBuilder);
+                log -> {
+                    uploadLogs(log);
                 }
         );
     }
 
     // Writes the collected logs to a file and requests an upload slot for it
-    private void uploadLogs(String stringBuilder) {
+    private void uploadLogs(String log) {
         String rootPath = RecordingFileManager.createStorageDirectory(application.getApplicationContext(),
                 "/IssueKit/json/");
         // Prefix and extension separate this file from the diagnostics file in the same folder.
@@ -94,7 +94,7 @@ public class IssueUploader {
         // closed either way.
         try (FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
              BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
-            bufferedWriter.write(stringBuilder);
+            bufferedWriter.write(log);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -112,12 +112,13 @@ public class IssueUploader {
 
 
     /**
-     * The first argument is a type key, not a file name; any unknown key is sent as text/json.
+     * The type picks the content type: an issue type its media, "log_file" text, and any other
+     * value text/json.
      */
-    public final RequestBody createPart(String filename, File file) {
+    public final RequestBody createPart(String type, File file) {
         String contentType;
 
-        switch (filename) {
+        switch (type) {
             case "record_issue":
                 contentType = "video/mp4";
                 break;

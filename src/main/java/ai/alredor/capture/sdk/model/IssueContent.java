@@ -7,15 +7,14 @@ public class IssueContent {
     private final String fileName, summaryText, descriptionText, issueType,attachmentFileId;
 
     /**
-     * The mediaType argument is stored as issueType, and the argument order differs from the field
-     * declaration order.
+     * The argument order differs from the field declaration order.
      */
-    public IssueContent(String attachmentFileId, String fileName, String summaryText, String descriptionText, String mediaType) {
+    public IssueContent(String attachmentFileId, String fileName, String summaryText, String descriptionText, String issueType) {
         this.attachmentFileId = attachmentFileId;
         this.fileName = fileName;
         this.summaryText = summaryText;
         this.descriptionText = descriptionText;
-        this.issueType = mediaType;
+        this.issueType = issueType;
     }
 
     public String getFileName() {
