@@ -32,7 +32,7 @@ public class AlredorUtils {
         boolean isConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Log.i("TAGD ", "29>");
                 Network network = connectivityManager.getActiveNetwork();
                 // getActiveNetwork may return null, which makes the capabilities null and the

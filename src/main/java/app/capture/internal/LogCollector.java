@@ -71,7 +71,7 @@ public class LogCollector {
             }
 
             // getSuppressed is read only on API 22 and above in this code.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Throwable[] throwables = exception.getSuppressed();
                 if (throwables.length > 0) {
                     builder.append("\nSuppressed |");

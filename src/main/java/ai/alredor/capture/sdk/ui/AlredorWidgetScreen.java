@@ -16,6 +16,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
@@ -96,8 +97,7 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
         if (!TextUtils.isEmpty(presenter.attachmentPath)) {
             widgetUi.binding.fileNameText.setText(String.valueOf(widgetUi.controller.fileName));
             widgetUi.binding.dateText.setText(String.valueOf(widgetUi.controller.lastModified));
-            // The last argument, 2, is the thumbnail kind passed to ThumbnailUtils.
-            widgetUi.binding.thumbnailImage.setImageBitmap(ThumbnailUtils.createVideoThumbnail(widgetUi.controller.attachmentPath, 2));
+            widgetUi.binding.thumbnailImage.setImageBitmap(ThumbnailUtils.createVideoThumbnail(widgetUi.controller.attachmentPath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND));
             widgetUi.bindListeners();
             widgetUi.binding.containerLayout.setVisibility(View.VISIBLE);
             widgetUi.binding.lastRecordingLayout.setVisibility(View.VISIBLE);
