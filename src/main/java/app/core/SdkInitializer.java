@@ -101,14 +101,11 @@ public class SdkInitializer {
 
             public void run() {
                 SharedPreferences sharedPreferences = ApplicationHolder.getInstance().getApplication().getSharedPreferences("alredorSDK", Context.MODE_PRIVATE);
-                sharedPreferences.edit();
                 // An empty or missing value means there is no stored crash to report.
                 if (!TextUtils.isEmpty(sharedPreferences.getString("crashException", ""))) {
                     Gson gson = new Gson();
-                    SharedPreferences sharedPreferences1 = ApplicationHolder.getInstance().getApplication().getSharedPreferences("alredorSDK", Context.MODE_PRIVATE);
-                    sharedPreferences1.edit();
                     // Rebuilds the Throwable from the JSON saved by reportCrash.
-                    Throwable e = gson.fromJson(sharedPreferences1.getString("crashException", ""), Throwable.class);
+                    Throwable e = gson.fromJson(sharedPreferences.getString("crashException", ""), Throwable.class);
 
                     Application application = ApplicationHolder.getInstance().getApplication();
 

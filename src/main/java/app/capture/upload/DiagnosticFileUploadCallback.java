@@ -2,8 +2,6 @@ package app.capture.upload;
 
 import androidx.annotation.NonNull;
 
-import app.capture.internal.SdkPreferences;
-
 import java.io.File;
 
 import api.ApiService;
@@ -38,8 +36,7 @@ public class DiagnosticFileUploadCallback implements Callback<ResponseBody> {
                 // "issueType" matches no case in createPart, so the file is sent as text/json.
                 RequestBody body = manager.createPart("issueType", file);
 
-                SdkPreferences prefs = manager.prefs;
-                apiService.upload(prefs.prefs.getString("diagnosticUploadURL", ""), body)
+                apiService.upload(manager.prefs.prefs.getString("diagnosticUploadURL", ""), body)
                         .enqueue(new IssueSubmitCallback(manager));
             } else {
                 manager.handleError("Something went wrong");

@@ -4,8 +4,6 @@ import ai.alredor.capture.sdk.model.Auth;
 
 import androidx.annotation.NonNull;
 
-import app.capture.internal.SdkPreferences;
-
 import java.util.Objects;
 
 import api.ApiService;
@@ -48,10 +46,9 @@ public class DiagnosticsCallback implements Callback<Auth> {
                 // any other value.
                 RequestBody body = manager.createPart(manager.content.getIssueType(), manager.contentFile);
 
-                SdkPreferences prefs = manager.prefs;
                 // An empty default is used if the key is missing, so the request would go to the
                 // base URL alone.
-                apiService.upload(prefs.prefs.getString("uploadURL", ""), body)
+                apiService.upload(manager.prefs.prefs.getString("uploadURL", ""), body)
                         .enqueue(new LogFileUploadCallback(manager));
             } else {
                 manager.handleError("Something went wrong");

@@ -2,8 +2,6 @@ package app.capture.upload;
 
 import androidx.annotation.NonNull;
 
-import app.capture.internal.SdkPreferences;
-
 import java.io.File;
 
 import api.ApiService;
@@ -39,8 +37,7 @@ public class LogFileUploadCallback implements Callback<ResponseBody> {
                 // "log_file" makes createPart send the file as text/plain.
                 RequestBody body = manager.createPart("log_file", file);
 
-                SdkPreferences prefs = manager.prefs;
-                apiService.upload(prefs.prefs.getString("logUploadURL", ""), body)
+                apiService.upload(manager.prefs.prefs.getString("logUploadURL", ""), body)
                         .enqueue(new DiagnosticFileUploadCallback(manager));
             } else {
                 manager.handleError("Something went wrong");

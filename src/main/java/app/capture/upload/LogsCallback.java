@@ -56,7 +56,6 @@ public class LogsCallback implements Callback<Auth> {
             manager.prefs.editor.putString("logAttachmentId", response.body().attachmentId);
             manager.prefs.editor.commit();
 
-            String category = manager.category;
             Diagnostics diagnostics = new Diagnostics();
             Application application = ApplicationHolder.instance.application;
             // The app name is the label from the manifest, read through the package manager.
@@ -72,12 +71,12 @@ public class LogsCallback implements Callback<Auth> {
                     .format(new Date()));
             int widthPixels = application.getResources().getDisplayMetrics().widthPixels;
             int heightPixels = application.getResources().getDisplayMetrics().heightPixels;
-            diagnostics.setScreenWidth(Integer.valueOf(widthPixels));
-            diagnostics.setScreenHeight(Integer.valueOf(heightPixels));
+            diagnostics.setScreenWidth(widthPixels);
+            diagnostics.setScreenHeight(heightPixels);
             // Density is cut to an int, so a density of 2.75 is sent as 2 and 0.75 as 0.
-            diagnostics.setPixelRatio(Integer.valueOf(
-                    (int) ApplicationHolder.instance.application.getResources().getDisplayMetrics().density));
-            diagnostics.setCategory(category);
+            diagnostics.setPixelRatio(
+                    (int) ApplicationHolder.instance.application.getResources().getDisplayMetrics().density);
+            diagnostics.setCategory(manager.category);
             String json = new Gson().toJson(diagnostics);
 
             // Shares the folder with the log file; buildFileName with its own prefix keeps the two

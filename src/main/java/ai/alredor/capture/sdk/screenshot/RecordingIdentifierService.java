@@ -7,7 +7,6 @@ import ai.alredor.capture.sdk.ui.AlredorWidgetScreen;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -89,8 +88,6 @@ public class RecordingIdentifierService extends Service {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             windowManager.addView(binding.getRoot(), layoutParams);
             rootLayout = binding.containerLayout;
-            Point size = new Point();
-            windowManager.getDefaultDisplay().getSize(size);
             rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
             bindListeners();
             startTimer();

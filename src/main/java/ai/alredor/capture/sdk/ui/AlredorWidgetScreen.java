@@ -126,7 +126,6 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
                     startService(ScreenCaptureService.createStopIntent());
             } else if (presenter.type.equals("capture_issue")) {
                 if (ImageReceiver.getInstance().isOrderedBroadcast()) {
-                    int screenshotCounter = ScreenshotService.activeCount;
                     ApplicationHolder.instance.application.unregisterReceiver(ImageReceiver.getInstance());
                 }
             }
@@ -148,7 +147,6 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
                 // requestOverlayOrRecord set it right after asking for consent, and the result
                 // always arrives later.
                 if (presenter.type.equals("capture_issue")) {
-                    int screenshotCounter = ScreenshotService.activeCount;
                     Intent intent = new Intent(application, ScreenshotService.class);
                     intent.putExtra("ACTION", "START");
                     intent.putExtra("RESULT_CODE", resultCode);
@@ -178,7 +176,6 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
     public void onScreenRecordStart(ActivityResult activityResult) {
         int resultCode = activityResult.resultCode;
         Intent data = activityResult.data;
-        boolean running = ScreenCaptureService.isRunning;
         // The capture service receives the projection result code and data; the identifier service
         // is started right after it.
         application.startService(new Intent(ApplicationHolder.instance.application, ScreenCaptureService.class)
@@ -186,7 +183,6 @@ public class AlredorWidgetScreen extends Activity implements AlredorWidgetContra
                 .putExtra("RESULT_CODE", resultCode)
                 .putExtra("DATA", data));
 
-        int startCount = RecordingIdentifierService.activeCount;
         application.startService(new Intent(ApplicationHolder.instance.application, RecordingIdentifierService.class));
     }
 
