@@ -39,9 +39,9 @@ public class NotificationHelper {
             // Creating an existing channel again is a no-op, so repeated calls are harmless.
             service.createNotificationChannel(channel);
 
-            Notification.Builder mBuilder = new Notification.Builder(context,
+            Notification.Builder builder = new Notification.Builder(context,
                     "ai.alredor.capture.sdk");
-            notification = mBuilder.setOngoing(true)
+            notification = builder.setOngoing(true)
                     .setSmallIcon(R.drawable.redpenlogo)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText("Recording...")

@@ -69,17 +69,17 @@ public class RecordingIdentifierService extends Service {
         if (binding == null) {
             binding = DataBindingUtil.inflate(LayoutInflater.from(this), R.layout.floating_layout, null, false);
             state = new FlagHolder();
-            int LAYOUT_TYPE;
+            int layoutType;
             // TYPE_APPLICATION_OVERLAY is required from API 26 on for windows drawn over other
             // apps; older releases use TYPE_PHONE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_PHONE;
+                layoutType = WindowManager.LayoutParams.TYPE_PHONE;
             }
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                    LAYOUT_TYPE,
+                    layoutType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
             layoutParams.gravity = Gravity.BOTTOM | Gravity.END;
@@ -101,8 +101,8 @@ public class RecordingIdentifierService extends Service {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onScreenRecordEnd(FlagHolder flagState) {
-        // The same event type is posted by both buttons: enabled true comes from start, false from
-        // stop.
+        // The same event type is posted by both buttons: enabled true comes from select, false from
+        // cancel.
         if (flagState.enabled) IssueActivity.start(null, "record_issue", null);
         else AlredorWidgetScreen.start();
     }
@@ -123,7 +123,7 @@ public class RecordingIdentifierService extends Service {
         windowManager.removeView(binding.getRoot());
     }
 
-    private void onStopClicked(View view) {
+    private void onCancelClicked(View view) {
         // Stop recording
         getApplicationContext().stopService(ScreenCaptureService.createStopIntent());
         // The recording is over once asked to stop; the service's onDestroy runs later, after the
@@ -139,15 +139,15 @@ public class RecordingIdentifierService extends Service {
         EventBus.getDefault().post(state);
     }
 
-    private void onStartClicked(View view) {
+    private void onSelectClicked(View view) {
         state = new FlagHolder();
         state.enabled = true;
         EventBus.getDefault().post(state);
     }
 
     public final void bindListeners() {
-        binding.selectCard.setOnClickListener(this::onStartClicked);
-        binding.cancelCard.setOnClickListener(this::onStopClicked);
+        binding.selectCard.setOnClickListener(this::onSelectClicked);
+        binding.cancelCard.setOnClickListener(this::onCancelClicked);
     }
 
     public final void startTimer() {
