@@ -17,7 +17,6 @@ public class CaptureController {
     public final Intent intent;
     public final IssueFormBinder formView;
     public final Application context;
-    public final String issueType;
     public SdkPreferences preferences;
     public String attachmentFile;
     public String captureType;
@@ -28,7 +27,7 @@ public class CaptureController {
     public CaptureController(Intent i, String issueType, IssueFormBinder form, CaptureListener listener) {
         context = ApplicationHolder.getInstance().getApplication();
         intent = i;
-        this.issueType = captureType = issueType;
+        captureType = issueType;
         formView = form;
         this.listener = listener;
     }
